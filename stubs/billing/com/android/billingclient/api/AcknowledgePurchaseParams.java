@@ -1,0 +1,28 @@
+// Stand-in for the Google Play Billing Library, which no registry here serves: only the members the app calls.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams
+{
+    String purchaseToken;
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String purchaseToken)
+        {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build()
+        {
+            return params;
+        }
+    }
+}

@@ -26,7 +26,6 @@ public class SkuInfoTest
         SkuInfo.AddSkuInfo(unknown);
         SkuInfo newer = new SkuInfo();
         newer.sku = MySKU.EPISODE_2;
-        newer.purchased = true;
         SkuInfo.AddSkuInfo(newer);
 
         assertEquals(1, SkuInfo.SkuInfos.size());
